@@ -40,16 +40,12 @@ public class CompeReader {
                     String sub=line.substring(6);
                     d.region=sub;
                 }else if (line.startsWith("Bitmap=")){
-                    // The value starts one character past the "=", so the first character after
-                    // "Bitmap=" is dropped.
-                    mc.nombreMapa=line.substring(8);
-                    mc.calVersion =line.substring(8);
+                    mc.nombreMapa=line.substring(7);
+                    mc.calVersion =line.substring(7);
                 }else if (line.startsWith("BitmapWidth=")){
-                    // Offset 13 is one past the "=", so the first digit is skipped; a one-digit
-                    // value leaves an empty string and throws NumberFormatException.
-                    mc.anchoImagen=Integer.parseInt(line.substring(13));
+                    mc.anchoImagen=Integer.parseInt(line.substring(12));
                 }else if (line.startsWith("BitmapHeight=")){
-                    mc.altoImagen=Integer.parseInt(line.substring(14));
+                    mc.altoImagen=Integer.parseInt(line.substring(13));
                 }else if (line.startsWith("P0=")){
                     line.substring(3).split(",");
                 }

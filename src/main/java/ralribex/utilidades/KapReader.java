@@ -83,9 +83,8 @@ public class KapReader {
                 }else if (line.length()>0 && line.startsWith("REF/")){
                     inREF=true;
                     String coord[]=line.split(",");
-                    // A REF record needs exactly index, x, y, lat, lon; others are skipped. The
-                    // continue skips "line=nextLine", so the same record loops again forever.
-                    if  (coord.length!=5) continue;
+                    // A REF record needs exactly index, x, y, lat, lon; others are skipped.
+                    if  (coord.length!=5) { line=nextLine; continue; }
                     PuntoCalibracionMapa pt = new PuntoCalibracionMapa();
                         pt.x=Integer.parseInt(coord[1].trim());
                         pt.y=Integer.parseInt(coord[2].trim());
