@@ -935,8 +935,8 @@ public class JPanelBatchConvertor extends JPanel {
                                     }
                                     // Last tile index within this strip. A full strip at factor 1
                                     // gives 8191/512 = 15, so sixteen tiles; a 3000-pixel
-                                    // remainder at factor 1 gives 3000/512 = 5, so six tiles.
-                                    x = (img_w - kkk * MAX_W) > MAX_W ? (MAX_W - 1) / (size * factor) : (img_w - kkk * MAX_W) / (size * factor);
+                                    // remainder at factor 1 gives 2999/512 = 5, so six tiles.
+                                    x = (img_w - kkk * MAX_W) > MAX_W ? (MAX_W - 1) / (size * factor) : (img_w - kkk * MAX_W - 1) / (size * factor);
 
                                     for (int i = 0; i <= x; i++) {
                                         BufferedImage bi2 = new BufferedImage(size, size, BufferedImage.TYPE_3BYTE_BGR);
@@ -1171,7 +1171,7 @@ public class JPanelBatchConvertor extends JPanel {
                                     if (bi == null) {
                                         throw new Exception("error reading image");
                                     }
-                                    x = (img_w - kkk * MAX_W) > MAX_W ? (MAX_W - 1) / (size * factor) : (img_w - kkk * MAX_W) / (size * factor);
+                                    x = (img_w - kkk * MAX_W) > MAX_W ? (MAX_W - 1) / (size * factor) : (img_w - kkk * MAX_W - 1) / (size * factor);
 
                                     for (int i = 0; i <= x; i++) {
                                         BufferedImage bi2 = new BufferedImage(size, size, BufferedImage.TYPE_3BYTE_BGR);

@@ -177,7 +177,7 @@ public class OruxMapsCreatorTask extends org.jdesktop.application.Task<Object, V
                                 // Index of the last tile column inside this strip. A strip
                                 // narrower than MAX_W ends at the image edge; a full strip uses
                                 // MAX_W-1 so its last column is not counted twice.
-                                x = ((img_w - kkk*MAX_W) > MAX_W) ? (MAX_W-1) / (IMG_SIZE * factor) : (img_w - kkk * MAX_W) / (IMG_SIZE * factor);
+                                x = ((img_w - kkk*MAX_W) > MAX_W) ? (MAX_W-1) / (IMG_SIZE * factor) : (img_w - kkk * MAX_W - 1) / (IMG_SIZE * factor);
                                 for (int i = 0; i <= x; i++) {
                                     BufferedImage bi2 = new BufferedImage(IMG_SIZE, IMG_SIZE, BufferedImage.TYPE_3BYTE_BGR);
                                     java.awt.Graphics2D g2 = bi2.createGraphics();

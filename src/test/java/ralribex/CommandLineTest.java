@@ -166,6 +166,20 @@ public class CommandLineTest {
         assertEquals(0, set.length);
     }
 
+    /** An image whose width is a whole number of tiles gets no blank column past its edge. */
+    @Test
+    public void widthOfWholeTiles() throws Exception {
+        File img = png(tmp.getRoot(), "img.png", 1024, 512);
+        File dest = tmp.newFolder("out");
+        assertEquals(out, 0, run("-r=geo,0,0,-3.0,41.0;geo,1023,511,-2.0,40.5;geo,1023,0,-2.0,41.0", "-i=" + img,
+                "-n=name", "-d=WGS 1984Global Definition", "-p=MERCATOR,0.0", "-o=" + dest, "-z=50"));
+        int tiles = 0;
+        for (File layer : new File(dest, "name").listFiles(File::isDirectory)) {
+            tiles += new File(layer, "set").list().length;
+        }
+        assertEquals(2 + 1, tiles);
+    }
+
     /** The code is printed first; the exit status keeps its low 8 bits on POSIX systems. */
     private void assertCode(int code, String... args) throws Exception {
         assertEquals(out, code & 0xFF, run(args) & 0xFF);
