@@ -92,7 +92,7 @@ public class CommandLineTest {
         Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f).getDocumentElement();
         assertEquals(name, root.getAttribute("nombre"));
         NodeList esquinas = ((Element) root.getElementsByTagName("capa").item(0)).getElementsByTagName("esquina");
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < corners.length; i++) {
             Element e = (Element) esquinas.item(i);
             assertEquals(e.getAttribute("punto"), corners[i][0], Double.parseDouble(e.getAttribute("lon")), tol);
             assertEquals(e.getAttribute("punto"), corners[i][1], Double.parseDouble(e.getAttribute("lat")), tol);
@@ -132,7 +132,7 @@ public class CommandLineTest {
     public void mapToSqlite() throws Exception {
         File map = mercatorMap();
         File dest = tmp.newFolder("out");
-        assertEquals(out, 0, run("-c=" + map, "-o=" + dest, "-z=50", "-sqlite"));
+        assertEquals(out, 0, run("-c=" + map, "-o=" + dest, "-z=50", "-sqlite", "-q=PNG,90"));
         File mapDir = new File(dest, "mapa");
         NodeList capas = xml(mapDir, "mapa", CORNERS, 1e-6);
         assertEquals("OruxMapsImages.db", child((Element) capas.item(1), "sqlite").getAttribute("fichero"));
@@ -142,6 +142,7 @@ public class CommandLineTest {
                 ResultSet rs = c.createStatement().executeQuery("SELECT z, image FROM tiles")) {
             while (rs.next()) {
                 perZoom[zoom - rs.getInt(1)]++;
+                assertEquals("PNG", new String(rs.getBytes(2), 1, 3, "ISO-8859-1"));
                 BufferedImage bi = ImageIO.read(new ByteArrayInputStream(rs.getBytes(2)));
                 assertNotNull(bi);
                 assertEquals(512, bi.getWidth());
@@ -194,9 +195,42 @@ public class CommandLineTest {
         assertCode(1005, R, i, "-n=name", p);
         assertCode(1006, R, i, "-n=name", d);
         assertCode(1001, "-c=" + new File(tmp.getRoot(), "missing.map"));
+        assertCode(1008, "-n=name");
+        assertCode(1003, R, "-i=" + new File(tmp.getRoot(), "missing.png"), "-n=name", d, p);
+        Files.write(new File(tmp.getRoot(), "x.tfw").toPath(), "1\n0\n0\n-1\n0\n0\n".getBytes("ISO-8859-1"));
+        assertCode(3, "-c=" + new File(tmp.getRoot(), "x.tfw"));
+        assertCode(4, "-c=" + img);
+        assertEquals(out, 0, run("-h"));
+        assertTrue(out, out.startsWith("Usage:"));
         File dest = tmp.newFolder("out");
         assertTrue(new File(dest, "name").mkdir());
         assertEquals(out, 5, run(R, i, "-n=name", d, p, "-o=" + dest));
+    }
+
+    /**
+     * A world file in a Lambert conformal grid, whose projection and datum come from the .htm
+     * page beside it: the top-left pixel lies at the grid's reference point (48.8566 N 2.3522 E).
+     */
+    @Test
+    public void worldFileWithHtm() throws Exception {
+        File dir = tmp.newFolder("tfw");
+        png(dir, "hoja.png", 600, 400);
+        Files.write(new File(dir, "hoja.tfw").toPath(), "10\n0\n0\n-10\n652469.023\n6862035.259\n".getBytes("ISO-8859-1"));
+        String[] htm = { "Map_Projection_Name: conic", "Standard_Parallel: 44", "Standard_Parallel: 49",
+                "Longitude_of_Central_Meridian: 3", "Latitude_of_Projection_Origin: 46.5", "False_Easting: 700000",
+                "False_Northing: 6600000", "Horizontal_Datum_Name: D_WGS_1984" };
+        StringBuilder h = new StringBuilder("<html><body><dl>\n");
+        for (String line : htm) {
+            h.append("<dt>").append(line).append("</dt>\n");
+        }
+        Files.write(new File(dir, "hoja.htm").toPath(), h.append("</dl></body></html>\n").toString().getBytes("ISO-8859-1"));
+        assertEquals(out, 0, run("-c=" + new File(dir, "hoja.tfw"), "-otrk"));
+        Element capa = (Element) xml(new File(dir, "hoja"), "hoja", new double[0][], 0).item(0);
+        assertEquals("LambertConformalConic,46.5,3.0,44.0,49.0,700000.0,6600000.0", child(capa, "proyeccion").getTextContent());
+        Element tl = (Element) capa.getElementsByTagName("esquina").item(0);
+        assertEquals("TL", tl.getAttribute("punto"));
+        assertEquals(2.3522, Double.parseDouble(tl.getAttribute("lon")), 1e-6);
+        assertEquals(48.8566, Double.parseDouble(tl.getAttribute("lat")), 1e-6);
     }
 
     /** UTM grid corners on European 1950 come out shifted to WGS 84 (about 130 m here). */
