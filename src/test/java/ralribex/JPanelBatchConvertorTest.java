@@ -1,6 +1,7 @@
 package ralribex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -55,16 +56,11 @@ public class JPanelBatchConvertorTest {
         return null;
     }
 
-    @Test
-    public void convierteUnaCarpetaYSaltaElFicheroRoto() throws Exception {
-        File origen = tmp.newFolder("origen");
-        File destino = tmp.newFolder("destino");
-        // 600 x 300 pixels of 0.001 degrees from 2E 42N: two tiles of 512
-        ImageIO.write(new BufferedImage(600, 300, BufferedImage.TYPE_INT_RGB), "png", new File(origen, "hoja.png"));
-        Files.write(new File(origen, "hoja.pgw").toPath(), "0.001\n0\n0\n-0.001\n2.0\n42.0\n".getBytes());
-        ImageIO.write(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB), "png", new File(origen, "roto.png"));
-        Files.write(new File(origen, "roto.pgw").toPath(), "0.001\n0\n".getBytes());
-
+    /**
+     * Runs the panel's batch action on origen with the datum and projection forced, to the SQLite
+     * store or to tile folders, and returns the messages of its task.
+     */
+    private List<String> convierte(File origen, File destino, boolean sqlite) throws Exception {
         final ApplicationContext ctx = Application.getInstance(RalriBexApp.class).getContext();
         final JPanelBatchConvertor[] panel = new JPanelBatchConvertor[1];
         final List<String> log = new ArrayList<String>();
@@ -74,6 +70,7 @@ public class JPanelBatchConvertorTest {
             panel[0] = p;
             ((JTextField) busca(p, "jTextFieldDestOrigenCal")).setText(origen.getPath());
             ((JTextField) busca(p, "jTextFieldDestMapas")).setText(destino.getPath());
+            ((AbstractButton) busca(p, "jCheckBoxSqlite")).setSelected(sqlite);
             ((AbstractButton) busca(p, "jRadioButton2")).doClick();
             JComboBox datum = (JComboBox) busca(p, "jComboBoxDatum");
             JComboBox proyeccion = (JComboBox) busca(p, "jComboBoxProjection");
@@ -99,7 +96,25 @@ public class JPanelBatchConvertorTest {
         }
         SwingUtilities.invokeAndWait(() -> { });
         assertTrue(boton.isEnabled());
+        return log;
+    }
 
+    /** 600 x 300 pixels of 0.001 degrees from 2E 42N: two tiles of 512. */
+    private File hoja() throws Exception {
+        File origen = tmp.newFolder("origen");
+        ImageIO.write(new BufferedImage(600, 300, BufferedImage.TYPE_INT_RGB), "png", new File(origen, "hoja.png"));
+        Files.write(new File(origen, "hoja.pgw").toPath(), "0.001\n0\n0\n-0.001\n2.0\n42.0\n".getBytes());
+        return origen;
+    }
+
+    @Test
+    public void convierteUnaCarpetaYSaltaElFicheroRoto() throws Exception {
+        File origen = hoja();
+        File destino = tmp.newFolder("destino");
+        ImageIO.write(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB), "png", new File(origen, "roto.png"));
+        Files.write(new File(origen, "roto.pgw").toPath(), "0.001\n0\n".getBytes());
+
+        List<String> log = convierte(origen, destino, true);
         String todo = String.join("\n", log);
         assertEquals(todo, 2, log.size());
         assertTrue(todo, todo.contains("OK---->" + new File(origen, "hoja.pgw")));
@@ -111,5 +126,21 @@ public class JPanelBatchConvertorTest {
                 ResultSet rs = con.createStatement().executeQuery("SELECT count(*) FROM tiles")) {
             assertEquals(2, rs.getInt(1));
         }
+    }
+
+    @Test
+    public void convierteACarpetasDeTiles() throws Exception {
+        File origen = hoja();
+        File destino = tmp.newFolder("destino");
+        List<String> log = convierte(origen, destino, false);
+        assertEquals(String.join("\n", log), 1, log.size());
+        File mapa = new File(destino, "hoja");
+        assertTrue(new File(mapa, "hoja.otrk2.xml").isFile());
+        assertFalse(new File(mapa, "OruxMapsImages.db").exists());
+        int tiles = 0;
+        for (File capa : mapa.listFiles(File::isDirectory)) {
+            tiles += new File(capa, "set").list().length;
+        }
+        assertEquals(2, tiles);
     }
 }
