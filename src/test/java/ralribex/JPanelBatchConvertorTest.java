@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -41,21 +39,6 @@ public class JPanelBatchConvertorTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static Component busca(Container c, String nombre) {
-        for (Component h : c.getComponents()) {
-            if (nombre.equals(h.getName())) {
-                return h;
-            }
-            if (h instanceof Container) {
-                Component r = busca((Container) h, nombre);
-                if (r != null) {
-                    return r;
-                }
-            }
-        }
-        return null;
-    }
-
     /**
      * Runs the panel's batch action on origen with the datum and projection forced, to the SQLite
      * store or to tile folders, and returns the messages of its task.
@@ -68,12 +51,12 @@ public class JPanelBatchConvertorTest {
         SwingUtilities.invokeAndWait(() -> {
             JPanelBatchConvertor p = new JPanelBatchConvertor();
             panel[0] = p;
-            ((JTextField) busca(p, "jTextFieldDestOrigenCal")).setText(origen.getPath());
-            ((JTextField) busca(p, "jTextFieldDestMapas")).setText(destino.getPath());
-            ((AbstractButton) busca(p, "jCheckBoxSqlite")).setSelected(sqlite);
-            ((AbstractButton) busca(p, "jRadioButton2")).doClick();
-            JComboBox datum = (JComboBox) busca(p, "jComboBoxDatum");
-            JComboBox proyeccion = (JComboBox) busca(p, "jComboBoxProjection");
+            ((JTextField) RalriBexViewTest.find(p, "jTextFieldDestOrigenCal")).setText(origen.getPath());
+            ((JTextField) RalriBexViewTest.find(p, "jTextFieldDestMapas")).setText(destino.getPath());
+            ((AbstractButton) RalriBexViewTest.find(p, "jCheckBoxSqlite")).setSelected(sqlite);
+            ((AbstractButton) RalriBexViewTest.find(p, "jRadioButton2")).doClick();
+            JComboBox datum = (JComboBox) RalriBexViewTest.find(p, "jComboBoxDatum");
+            JComboBox proyeccion = (JComboBox) RalriBexViewTest.find(p, "jComboBoxProjection");
             assertTrue(datum.isEnabled() && proyeccion.isEnabled());
             datum.setSelectedIndex(DatumAdmin.WGS84Datum().indice);
             // a projection without a parameter dialog, so nothing modal opens
@@ -90,7 +73,7 @@ public class JPanelBatchConvertorTest {
         });
         tarea[0].get();
         // succeeded, run on the event thread after the last message, enables the button again
-        final AbstractButton boton = (AbstractButton) busca(panel[0], "jToggleButtonBatchConv");
+        final AbstractButton boton = (AbstractButton) RalriBexViewTest.find(panel[0], "jToggleButtonBatchConv");
         for (int i = 0; i < 100 && !boton.isEnabled(); i++) {
             Thread.sleep(50);
         }

@@ -118,7 +118,7 @@ public class RalriBexViewTest {
         return new String(Files.readAllBytes(f.toPath()), Charset.defaultCharset());
     }
 
-    private static Component find(Component c, String name) {
+    static Component find(Component c, String name) {
         if (name.equals(c.getName())) {
             return c;
         }
