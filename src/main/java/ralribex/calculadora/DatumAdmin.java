@@ -31,9 +31,8 @@ public class DatumAdmin {
      */
     private static void initDatums() {
         ArrayList<DatumData> inputs = new ArrayList<DatumData>();
-        try {
-            BufferedReader input = new BufferedReader(new FileReader(new File(
-                    "datums.txt")));
+        try (BufferedReader input = new BufferedReader(new FileReader(new File(
+                    "datums.txt")))) {
             String line = null; // not declared within while loop
             int cont = 1;
             // Inicializo Lista
@@ -86,9 +85,8 @@ public class DatumAdmin {
     private static HashMap<String, String> orux2Ozi = new HashMap<String, String>();
 
     static {
-        try {
-            BufferedReader input = new BufferedReader(new FileReader(new File(
-                    "Ozi2Orux.txt")));
+        try (BufferedReader input = new BufferedReader(new FileReader(new File(
+                    "Ozi2Orux.txt")))) {
             String line = null; // not declared within while loop
             for (line = input.readLine().trim(); line != null; line = input.readLine()) {
                 if (!line.startsWith("#")) {

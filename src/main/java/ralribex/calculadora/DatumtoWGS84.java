@@ -130,11 +130,11 @@ public class DatumtoWGS84 {
         res[0] *= 180 / Math.PI;
         res[1] *= 180 / Math.PI;
 
-        // atan(y/x) only covers -90..90, so the input longitude picks the half. For example, an
+        // atan(y/x) only covers -90..90, so a negative x picks the other half. For example, an
         // input of 120 gives -60, and adding 180 gives 120.
-        if (res[1] < 0 && from[1] > 45) {
+        if (res[1] < 0 && x < 0) {
             res[1] += 180;
-        } else if (res[1] > 0 && from[1] < -45) {
+        } else if (res[1] > 0 && x < 0) {
             res[1] -= 180;
         }
 

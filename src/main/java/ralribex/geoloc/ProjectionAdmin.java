@@ -401,8 +401,8 @@ public class ProjectionAdmin {
           if (datos.length>=6 && datos[1].trim().startsWith("0") && datos[2].trim().startsWith("5.38763")
               && datos[4].trim().startsWith("155000")) return PROJECTION_DUCH;
           // estimacion normal
-          if (datos[1].trim().length()>=0 && datos[2].trim().length()>=0 && datos[3].trim().length()>=0
-              && datos[4].trim().length()>=0 && datos[5].trim().length()>=0){
+          if (datos.length>=6 && datos[1].trim().length()>0 && datos[2].trim().length()>0 && datos[3].trim().length()>0
+              && datos[4].trim().length()>0 && datos[5].trim().length()>0){
             return PROJECTION_TRANSVERSEMERCATOR;
           }else return PROJECTION_UNKNOW;
         } /* if */

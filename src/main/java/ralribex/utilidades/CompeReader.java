@@ -20,7 +20,7 @@ public class CompeReader {
 
         MapaOruxMaps mc=new MapaOruxMaps();
 
-        BufferedReader input =  new BufferedReader(new FileReader(f));
+        try (BufferedReader input =  new BufferedReader(new FileReader(f))) {
             String line = null; //not declared within while loop
 
             line=input.readLine();
@@ -51,6 +51,7 @@ public class CompeReader {
                 }
 
             }
+        }
         return mc;
         }
 }

@@ -46,8 +46,9 @@ public class  ImageUtils{
                    reader.dispose();
                    if (res[0]>1 && res[1]>1) break;
                 }catch(Exception e){
-                    // A failed reader can leave the stream moved, so a fresh stream is opened for
-                    // the next reader; the old one isn't closed.
+                    // A failed reader can leave the stream moved, so the stream is closed and a
+                    // fresh one is opened for the next reader.
+                    imageStream.close();
                     imageStream = ImageIO.createImageInputStream(img);
                 }
             }

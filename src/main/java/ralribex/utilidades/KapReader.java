@@ -109,6 +109,8 @@ public class KapReader {
             }catch (Exception e){
                // Rethrows with only the message, dropping the original exception type and stack.
                throw new Exception(e.getMessage());
+            }finally{
+               input.close();
             }
 
 

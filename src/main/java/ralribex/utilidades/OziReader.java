@@ -28,8 +28,10 @@ public class OziReader {
 		String line = null;
 
 		line = input.readLine().trim();
-		if (!line.contains("OziExplorer Map Data File"))
+		if (!line.contains("OziExplorer Map Data File")) {
+			input.close();
 			throw new Exception("Is an Ozi .map file?");
+		}
 
 		mc.nombreMapa = input.readLine().trim();
 		
@@ -166,6 +168,7 @@ public class OziReader {
 				mc.anchoImagen = (int) (coef * Integer.parseInt(st[2].trim()));
 			}
 		}
+		input.close();
 
 		// Reordering has to happen before normalisation, which reads element 0 as the reference
 		// point.
@@ -273,8 +276,14 @@ public class OziReader {
 
 			for (int i = 1; i < mc.puntosCalibracionA.size(); i++) {
 				PuntoCalibracionMapa pt = mc.puntosCalibracionA.get(i);
-				// A non-numeric zone on a later point throws out of lee.
-				int zona2 = Integer.parseInt(pt.grid);
+				int zona2;
+				try {
+					zona2 = Integer.parseInt(pt.grid);
+				} catch (Exception e) {
+					// usar los puntos B en lugar de los A
+					mc.puntosCalibracionA = mc.puntosCalibracionB;
+					return;
+				}
 				if (zona2 != zona) {
 					mc.puntosCalibracionA = mc.puntosCalibracionB;
 					return;
@@ -295,7 +304,12 @@ public class OziReader {
 				UtmProjection pj = (UtmProjection) ProjectionAdmin.getProjection(mc);
 				for (int i = 0; i < mc.puntosCalibracionA.size(); i++) {
 					PuntoCalibracionMapa pt = mc.puntosCalibracionA.get(i);
-					int zona2 = Integer.parseInt(pt.grid);
+					int zona2;
+					try {
+						zona2 = Integer.parseInt(pt.grid);
+					} catch (Exception e) {
+						continue; // sin zona: el punto se deja como está
+					}
 					if (zona2 != zona) {
 						pj.setZone(zona2);
 						LatLonPoint llp = pj.projToLatLon(pt.xEast, pt.yNorth);

@@ -53,6 +53,8 @@ public class TfwReader {
 			}
 		} catch (Exception e) {
 			throw new Exception();
+		} finally {
+			input.close();
 		}
 		if (cont != 6) {
 			throw new Exception();
@@ -99,8 +101,7 @@ public class TfwReader {
 	public static boolean leeHtml(File f, MapaOruxMaps mapa){
 		double stdp1=Double.MAX_VALUE,stdp2=Double.MAX_VALUE,orlat=Double.MAX_VALUE,orlon=Double.MAX_VALUE,fe=Double.MAX_VALUE,fn=Double.MAX_VALUE;
 		
-		try {
-			BufferedReader input = new BufferedReader(new FileReader(f));
+		try (BufferedReader input = new BufferedReader(new FileReader(f))) {
 			String line = null;
 
 			while ((line = input.readLine()) != null) {

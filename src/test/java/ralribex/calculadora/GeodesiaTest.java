@@ -40,6 +40,9 @@ public class GeodesiaTest {
         assertEquals(51.99903138, p.getLatitude(), 1e-8);
         assertEquals(4.99962098, p.getLongitude(), 1e-8);
         assertNull(DatumtoWGS84.transform(new LatLonPointImpl(52, 5, 0.0), "Nada", "Nada"));
+        // A shift that carries the point across the 180 meridian keeps it beside that meridian
+        p = DatumtoWGS84.transform(new LatLonPointImpl(60, 179.9995, 0.0), ed50);
+        assertEquals(-179.9995, p.getLongitude(), 0.005);
     }
 
     @Test

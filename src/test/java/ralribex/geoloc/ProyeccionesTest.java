@@ -81,6 +81,15 @@ public class ProyeccionesTest {
     }
   }
 
+  /** A Transverse Mercator setup line without its five parameters is an unknown projection. */
+  @Test
+  public void transversaDeMercatorSinParametros() {
+    assertEquals(PROJECTION_TRANSVERSEMERCATOR, determinaProjection("Transverse Mercator",
+        "Projection Setup, 0.0, -3.0, 0.9996, 500000.0, 0.0,,,,,", ORIGEN_OZI));
+    assertEquals(PROJECTION_UNKNOW, determinaProjection("Transverse Mercator", "Projection Setup,,,,,,,,,,", ORIGEN_OZI));
+    assertEquals(PROJECTION_UNKNOW, determinaProjection("Transverse Mercator", "Projection Setup, 0.0, , 0.9996, 500000.0, 0.0", ORIGEN_OZI));
+  }
+
   @Test
   public void inversaDevuelveLaEntrada() {
     Object[][] casos = {
@@ -137,5 +146,25 @@ public class ProyeccionesTest {
       assertEquals(esperado.getX(), p.xEast, 0.01);
       assertEquals(esperado.getY(), p.yNorth, 0.01);
     }
+  }
+
+  /** With an unknown datum, a UTM point without a zone sends the read to the MMPXY/MMPLL points. */
+  @Test
+  public void utmConPuntoSinZonaUsaLosPuntosB() throws Exception {
+    File map = tmp.newFile("sinzona.map");
+    try (Writer w = new FileWriter(map)) {
+      w.write("OziExplorer Map Data File Version 2.2\nmapa\nmapa.jpg\n1 ,Map Code,\n"
+          + "Nada,WGS 84,   0.0000,   0.0000,WGS 84\nReserved 1\nReserved 2\nMagnetic Variation,,,E\n"
+          + "Map Projection,(UTM) Universal Transverse Mercator,PolyCal,No,AutoCalOnly,No\n"
+          + punto(1, 0, 0, 30, new double[] {400000, 4800000}) + punto(2, 999, 999, 30, new double[] {410000, 4790000})
+          + punto(3, 999, 0, 30, new double[] {410000, 4800000})
+          + "Point04,xy,  500,  500,in, deg,  43,   0.0,N,   3,   0.0,W, grid,    ,            ,            ,N\n"
+          + "Projection Setup,,,,,,,,,,\nMMPXY,1,0,0\nMMPXY,2,999,999\nMMPLL,1,  -4.2,  43.3\nMMPLL,2,  -4.1,  43.2\n"
+          + "IWH,Map Image Width/Height,1000,1000\n");
+    }
+    MapaOruxMaps mc = OziReader.lee(map);
+    assertEquals(0, mc.datum);
+    assertSame(mc.puntosCalibracionB, mc.puntosCalibracionA);
+    assertEquals(-4.1, mc.puntosCalibracionA.get(1).xLon, 0);
   }
 }

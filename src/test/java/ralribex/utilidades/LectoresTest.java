@@ -1,12 +1,16 @@
 package ralribex.utilidades;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -40,6 +44,38 @@ public class LectoresTest {
         File f = tmp.newFile(nombre);
         Files.write(f.toPath(), texto.getBytes(StandardCharsets.UTF_8));
         return f;
+    }
+
+    /** Files under dir that this process still holds open (Linux /proc/self/fd). */
+    public static List<String> abiertos(File dir) throws IOException {
+        List<String> res = new ArrayList<String>();
+        String raiz = dir.getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                String destino = Files.readSymbolicLink(fd.toPath()).toString();
+                if (destino.startsWith(raiz))
+                    res.add(destino);
+            } catch (IOException e) {
+                // descriptor cerrado mientras se lista
+            }
+        }
+        return res;
+    }
+
+    /** The world file and its .htm page are closed once read, and a malformed one as well. */
+    @Test
+    public void tfwCierraSusFicheros() throws Exception {
+        File tfw = fichero("hoja.tfw", "10\n0\n0\n-10\n652469.023\n6862035.259\n");
+        fichero("hoja.htm", "<dt>Map_Projection_Name: conic</dt>\n<dt>Horizontal_Datum_Name: D_WGS_1984</dt>\n");
+        MapaOruxMaps mc = TfwReader.lee(tfw, 600, 400);
+        assertEquals(ProjectionAdmin.PROJECTION_LAMBERTCONFORMAL, mc.proyeccion);
+        assertEquals(652469.023 + 10 * 599, mc.puntosCalibracionA.get(1).xEast, 1e-6);
+        try {
+            TfwReader.lee(fichero("roto.tfw", "10\nx\n"), 600, 400);
+            fail("malformed");
+        } catch (Exception e) {
+        }
+        assertTrue(abiertos(tmp.getRoot()).toString(), abiertos(tmp.getRoot()).isEmpty());
     }
 
     static String okm(String extra, int puntos) {
