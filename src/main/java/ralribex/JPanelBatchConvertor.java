@@ -887,6 +887,7 @@ public class JPanelBatchConvertor extends JPanel {
                     // base level.
                     int img_h = reader.getHeight(0);
                     int img_w = reader.getWidth(0);
+                    imageStream.close();
                     int x = (img_w - 1) / size;
                     int y = (img_h - 1) / size;
                     mc2.numXimg = x + 1;
@@ -926,6 +927,7 @@ public class JPanelBatchConvertor extends JPanel {
                                             bi = reader.read(0, param);
                                             break;
                                         } catch (Exception e) {
+                                            imageStream.close();
                                             imageStream = ImageIO.createImageInputStream(new File(mc2.dirImg));
                                             bi = null;
                                         }
@@ -961,8 +963,10 @@ public class JPanelBatchConvertor extends JPanel {
                                         File outputfile = new File(mc2.dirDest + File.separator + mc2.nombreMapa
                                                 + File.separator + mc2.nombreMapa + " " + formatter00.format(mc2.nivelZoom - k)
                                                 + File.separator + "set" + File.separator + mc2.nombreMapa + " " + formatter00.format(mc2.nivelZoom - k) + "_" + String.valueOf(i + kkk * MAX_W / (size * factor)) + "_" + j + mc2.file_ext);
-                                        writer.setOutput(ImageIO.createImageOutputStream(outputfile));
+                                        ImageOutputStream imgOut = ImageIO.createImageOutputStream(outputfile);
+                                        writer.setOutput(imgOut);
                                         writer.write(null, new IIOImage(bi2, null, null), iwparam);
+                                        imgOut.close();
                                     }
                                     // Releasing the reader and stream after every strip, then
                                     // asking for a garbage collection, keeps peak memory close to
@@ -983,6 +987,7 @@ public class JPanelBatchConvertor extends JPanel {
                     OruxMapsWriter.creaOtrk2(mc2, destFinal.getParent());
 
                 } catch (Throwable e) {
+                    writer.dispose();
                     String msg = resourceMap.getString("fich_fallo") + fichCalibracion[iii] + "!!!" + e.getMessage();
                     if (e instanceof OutOfMemoryError) {
                         msg += resourceMap.getString("outofmemory");
@@ -1164,6 +1169,7 @@ public class JPanelBatchConvertor extends JPanel {
                                             bi = reader.read(0, param);
                                             break;
                                         } catch (Exception e) {
+                                            imageStream.close();
                                             imageStream = ImageIO.createImageInputStream(new File(mc2.dirImg));
                                             bi = null;
                                         }
@@ -1214,6 +1220,12 @@ public class JPanelBatchConvertor extends JPanel {
                     sqlite.finishMapCreation();
                     OruxMapsWriter.creaOtrk3(mc2, destFinal.getParent());
                 } catch (Throwable e) {
+                    writer.dispose();
+                    try {
+                        sqlite.finishMapCreation();
+                    } catch (Exception e2) {
+                        // el almacen no llego a abrirse o ya estaba cerrado
+                    }
                     String msg = resourceMap.getString("fich_fallo") + fichCalibracion[iii] + "!!!" + e.getMessage();
                     if (e instanceof OutOfMemoryError) {
                         msg += resourceMap.getString("outofmemory");

@@ -82,7 +82,7 @@ public class JPanelDemapper extends JPanel {
           fileslab.setText(
                resourceMap.getString("Encontrados") +
               " "+size+" " +
-               resourceMap.getString("Encontrados"));
+               resourceMap.getString("Ficheros"));
         }
       });
       // With no files the loop body never runs, so the division by size never sees zero; with size
@@ -161,9 +161,7 @@ public class JPanelDemapper extends JPanel {
     boolean fileMatch(String fn, String patt) {
       String finlinea = System.getProperty("line.separator");
       boolean found = false;
-      try {
-        FileReader fr = new FileReader(fn);
-        BufferedReader br = new BufferedReader(fr);
+      try (BufferedReader br = new BufferedReader(new FileReader(fn))) {
         String str;      
         StringBuffer sb=new StringBuffer(); 
         
@@ -181,7 +179,12 @@ public class JPanelDemapper extends JPanel {
             
              // Each changed line is echoed into the output area as the old text, a dash, then the
              // new text.
-             outarea.append(str + " - " + resultado + finlinea);            
+             final String linea = str + " - " + resultado + finlinea;
+             doUpdate(new Runnable() {
+               public void run() {
+                 outarea.append(linea);
+               }
+             });
           }
           
           // Every line, changed or not, is rejoined with the platform line separator, so the
@@ -197,13 +200,15 @@ public class JPanelDemapper extends JPanel {
             // Opening with append false truncates the file before the rebuilt text is written;
             // FileReader and FileWriter both use the platform default encoding.
             File TextFile = new File(fn);
-            FileWriter TextOut = new FileWriter(TextFile,false);
-            TextOut.write(sb.toString());
-            TextOut.close();
+            try (FileWriter TextOut = new FileWriter(TextFile,false)) {
+              TextOut.write(sb.toString());
+            }
         }
         
       } catch(IOException e) {
         System.err.println(e);
+        // the file could not be read or rewritten, so it is not reported as modified
+        found = false;
       }
       return found;
     }

@@ -59,8 +59,10 @@ public class OruxMapsCreatorTask extends org.jdesktop.application.Task<Object, V
 
     protected void writeTile(ImageWriter writer, BufferedImage bi2, ImageWriteParam iwparam, int i, int j, int z) throws Exception {
         File outputfile = new File(mc.dirDest + File.separator + mc.nombreMapa + File.separator + mc.nombreMapa + " " + formatter00.format(z) + File.separator + "set" + File.separator + mc.nombreMapa + " " + formatter00.format(z) + "_" + i + "_" + j + mc.file_ext);
-        writer.setOutput(ImageIO.createImageOutputStream(outputfile));
+        ImageOutputStream imgOut = ImageIO.createImageOutputStream(outputfile);
+        writer.setOutput(imgOut);
         writer.write(null, new IIOImage(bi2, null, null), iwparam);
+        imgOut.close();
     }
 
     protected int finishMapCreation() {
@@ -150,8 +152,8 @@ public class OruxMapsCreatorTask extends org.jdesktop.application.Task<Object, V
                             for (int kkk = 0;kkk <= kk;kkk++) {
                                 imageStream = ImageIO.createImageInputStream(new File(mc.dirImg));
                                 Iterator<ImageReader> it = ImageIO.getImageReaders(imageStream);
-                                // Tries each reader in turn. After a failure the stream is
-                                // reopened because the failed reader may have consumed it.
+                                // Tries each reader in turn. After a failure the stream is closed
+                                // and reopened because the failed reader may have consumed it.
                                 while (it.hasNext()) {
                                     try {
                                         reader = it.next();
@@ -164,6 +166,7 @@ public class OruxMapsCreatorTask extends org.jdesktop.application.Task<Object, V
                                         param.setSourceRegion(new Rectangle(kkk * MAX_W, j * IMG_SIZE * factor, (MAX_W * (kkk + 1) < img_w) ? MAX_W : img_w - MAX_W * kkk, IMG_SIZE * factor));
                                         bi = reader.read(0, param);
                                     } catch (Exception e) {
+                                        imageStream.close();
                                         imageStream = ImageIO.createImageInputStream(new File(mc.dirImg));
                                         bi = null;
                                         continue;

@@ -57,14 +57,15 @@ public class RalriBexApp extends SingleFrameApplication {
                 throw new MyException("1008");
             // Points are separated by ';' and fields by ','. For example
             // "geo,0,0,2.5,41.3;grid,800,600,431000,4580000,N" gives two points. An entry with
-            // fewer than five fields throws, and that entry is skipped.
+            // fewer than five fields, or one that leeCoord can't read, is skipped.
             String[] arrPuntos=puntos.split(";");
             ArrayList<PuntoCalibracionMapa> p = new ArrayList<PuntoCalibracionMapa>();
             for (String s : arrPuntos){
                 String[] temp=s.split(",");
                 try{
                     PuntoCalibracionMapa pc = leeCoord(temp[0], temp[1], temp[2], temp[3], temp[4], temp.length==6?temp[5]:null);
-                    p.add(pc);
+                    if (pc!=null)
+                        p.add(pc);
                 }catch(Exception e){
                 }
             }
@@ -77,7 +78,7 @@ public class RalriBexApp extends SingleFrameApplication {
             ImageUtils.leeImagenDim(mc);
             if (mc.altoImagen<=0||mc.anchoImagen<=0)
                 throw new MyException("1003");
-            OziReader.recolocaPuntos(mc.puntosCalUser);
+            OziReader.recolocaPuntos(mc.puntosCalibracionA);
             
         }
         // -n overrides any name read from the calibration file. Without either, the run fails with

@@ -24,6 +24,13 @@ import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import ralribex.calculadora.CalibradorMapa;
+import ralribex.calculadora.DatumAdmin;
+import ralribex.calculadora.MapaOruxMaps;
+import ralribex.calculadora.PuntoCalibracionMapa;
+import ralribex.geoloc.ProjectionAdmin;
+import ralribex.utilidades.LectoresTest;
+
 /**
  * Runs the command-line jobs of RalriBexApp.main in a child JVM, since main ends with
  * System.exit; the working directory is the project root, where datums.txt is read.
@@ -179,6 +186,44 @@ public class CommandLineTest {
             tiles += new File(layer, "set").list().length;
         }
         assertEquals(2 + 1, tiles);
+    }
+
+    /** Four corners given out of order are put in place, so the calibration keeps them as given. */
+    @Test
+    public void referencePointsOutOfOrder() throws Exception {
+        File img = png(tmp.getRoot(), "img.png", 1500, 1000);
+        File dest = tmp.newFolder("out");
+        assertEquals(out, 0, run("-r=geo,0,0,-3.0,41.0;geo,1499,0,-2.0,41.1;geo,0,999,-3.0,40.5;geo,1499,999,-2.0,40.5",
+                "-i=" + img, "-n=name", "-d=WGS 1984Global Definition", "-p=LATITUDE/LONGITUDE", "-o=" + dest, "-otrk"));
+        xml(new File(dest, "name"), "name", new double[][] { { -3.0, 41.0 }, { -2.0, 40.5 }, { -2.0, 41.1 }, { -3.0, 40.5 } }, 1e-6);
+    }
+
+    /** The creator task that the command line starts, run here, leaves no tile file open. */
+    @Test
+    public void tilesAreClosed() throws Exception {
+        File img = png(tmp.getRoot(), "img.png", 1500, 1000);
+        MapaOruxMaps mc = new MapaOruxMaps();
+        int[][] px = { { 0, 0 }, { 1499, 999 }, { 1499, 0 }, { 0, 999 } };
+        for (int i = 0; i < 4; i++) {
+            PuntoCalibracionMapa p = new PuntoCalibracionMapa();
+            p.x = px[i][0];
+            p.y = px[i][1];
+            p.xLon = CORNERS[i][0];
+            p.yLat = CORNERS[i][1];
+            mc.puntosCalUser.add(p);
+        }
+        mc.anchoImagen = 1500;
+        mc.altoImagen = 1000;
+        mc.datum = DatumAdmin.WGS84Datum().indice;
+        mc.proyeccion = ProjectionAdmin.PROJECTION_LONGITUDE_LATITUDE;
+        CalibradorMapa.calibraWGS84Geo(mc);
+        mc.dirImg = img.getPath();
+        mc.dirDest = tmp.newFolder("out").getPath();
+        mc.nombreMapa = "name";
+        assertEquals(0, new OruxMapsCreatorTask(RalriBexApp.getApplication(), mc, "PNG", 0.9f, false).doInBackground());
+        assertEquals(6, new File(mc.dirDest, String.format("name/name %02d/set", mc.nivelZoom)).list().length);
+        List<String> abiertos = LectoresTest.abiertos(new File(mc.dirDest));
+        assertTrue(abiertos.toString(), abiertos.isEmpty());
     }
 
     /** The code is printed first; the exit status keeps its low 8 bits on POSIX systems. */

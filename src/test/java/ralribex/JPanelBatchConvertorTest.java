@@ -29,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 
 import ralribex.calculadora.DatumAdmin;
 import ralribex.geoloc.ProjectionAdmin;
+import ralribex.utilidades.LectoresTest;
 
 /**
  * One batch run of the converter panel, started through its creaOruxMapsBatch action as its
@@ -125,5 +126,6 @@ public class JPanelBatchConvertorTest {
             tiles += new File(capa, "set").list().length;
         }
         assertEquals(2, tiles);
+        assertTrue(LectoresTest.abiertos(destino).toString(), LectoresTest.abiertos(destino).isEmpty());
     }
 }

@@ -81,6 +81,22 @@ public class RalriBexViewTest {
         assertEquals("x.png" + sep, read(b));
         assertEquals("a.ozf2\n", read(txt));
         assertEquals("nothing\r\nhere", read(none));
+
+        // a file that is read but can't be rewritten is not reported as modified
+        File ro = tmp.newFolder("ro");
+        File v = Files.createSymbolicLink(new File(ro, "v.map").toPath(), new File("/proc/version").toPath()).toFile();
+        java.lang.reflect.Field campo = JPanelDemapper.class.getDeclaredField("pattfield");
+        campo.setAccessible(true);
+        JTextField patt = (JTextField) campo.get(panel);
+        SwingUtilities.invokeAndWait(() -> {
+            find(panel, JTextField.class).setText(ro.getPath());
+            patt.setText("Linux");
+        });
+        runAction(JPanelDemapper.class, panel, "reemplaza");
+        String log = ((JTextComponent) find(panel, javax.swing.JTextArea.class)).getText();
+        assertTrue(log, log.contains("Linux"));
+        assertTrue(log, !log.contains("Modified: " + v.getAbsolutePath()));
+        SwingUtilities.invokeAndWait(() -> patt.setText(".ozf2"));
     }
 
     /** Fires the panel's action as its button does and waits for the task it hands out. */
