@@ -126,6 +126,7 @@ public class JPanelBatchConvertorTest {
             tiles += new File(capa, "set").list().length;
         }
         assertEquals(2, tiles);
-        assertTrue(LectoresTest.abiertos(destino).toString(), LectoresTest.abiertos(destino).isEmpty());
+        List<String> abiertos = LectoresTest.abiertos(destino);
+        assertTrue(abiertos.toString(), abiertos.isEmpty());
     }
 }

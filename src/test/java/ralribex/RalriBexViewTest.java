@@ -2,17 +2,20 @@ package ralribex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -85,7 +88,7 @@ public class RalriBexViewTest {
         // a file that is read but can't be rewritten is not reported as modified
         File ro = tmp.newFolder("ro");
         File v = Files.createSymbolicLink(new File(ro, "v.map").toPath(), new File("/proc/version").toPath()).toFile();
-        java.lang.reflect.Field campo = JPanelDemapper.class.getDeclaredField("pattfield");
+        Field campo = JPanelDemapper.class.getDeclaredField("pattfield");
         campo.setAccessible(true);
         JTextField patt = (JTextField) campo.get(panel);
         SwingUtilities.invokeAndWait(() -> {
@@ -93,9 +96,9 @@ public class RalriBexViewTest {
             patt.setText("Linux");
         });
         runAction(JPanelDemapper.class, panel, "reemplaza");
-        String log = ((JTextComponent) find(panel, javax.swing.JTextArea.class)).getText();
+        String log = find(panel, JTextArea.class).getText();
         assertTrue(log, log.contains("Linux"));
-        assertTrue(log, !log.contains("Modified: " + v.getAbsolutePath()));
+        assertFalse(log, log.contains("Modified: " + v.getAbsolutePath()));
         SwingUtilities.invokeAndWait(() -> patt.setText(".ozf2"));
     }
 

@@ -75,7 +75,8 @@ public class LectoresTest {
             fail("malformed");
         } catch (Exception e) {
         }
-        assertTrue(abiertos(tmp.getRoot()).toString(), abiertos(tmp.getRoot()).isEmpty());
+        List<String> abiertos = abiertos(tmp.getRoot());
+        assertTrue(abiertos.toString(), abiertos.isEmpty());
     }
 
     static String okm(String extra, int puntos) {
