@@ -491,7 +491,8 @@ public class JPanelBatchConvertor extends JPanel {
         try {
             lambertParams = ParamManager.getParams(this, pro);
         } catch (Exception e) {
-            // On failure lambertParams keeps its earlier value and only a warning is shown.
+            // On failure the earlier projection's parameters are dropped and a warning is shown.
+            lambertParams = null;
             displayMsg(resourceMap.getString("wrong_val"));
         }
     }                                                        
@@ -687,7 +688,7 @@ public class JPanelBatchConvertor extends JPanel {
             }
             // The world-file and kap readers need the image size, so here it is read before the
             // calibration rather than after it, as in the other branches.
-            int[] dim = ImageUtils.leeImagenDim(new File(mapa));
+            int[] dim = (mapa == null) ? new int[]{-1, -1} : ImageUtils.leeImagenDim(new File(mapa));
             if (dim[0] == -1) { //puede no estar el formato (dim = {-1,-1})
                 throw new Exception(resourceMap.getString("img_fail"));
             } else if (ficheroCal.toString().toLowerCase().endsWith("tfw")
@@ -787,7 +788,7 @@ public class JPanelBatchConvertor extends JPanel {
         /**
          * Public so the stop button can set it; read once after each successful file.
          */
-        public boolean para = false;
+        public volatile boolean para = false;
 
         CreaOruxMapTaskBatch(org.jdesktop.application.Application app, File[] fichCalibracion, File destinoMapas) {
             super(app);
@@ -876,8 +877,9 @@ public class JPanelBatchConvertor extends JPanel {
                     iwparam = writer.getDefaultWriteParam(); // no se define calidad
                 }
 
+                ImageInputStream imageStream = null;
                 try {
-                    ImageInputStream imageStream = ImageIO.createImageInputStream(new File(mc2.dirImg));
+                    imageStream = ImageIO.createImageInputStream(new File(mc2.dirImg));
                     ImageReader reader = (ImageReader) ImageIO.getImageReaders(imageStream).next();
                     ImageReadParam param = reader.getDefaultReadParam();
                     reader.setInput(imageStream);
@@ -988,6 +990,13 @@ public class JPanelBatchConvertor extends JPanel {
 
                 } catch (Throwable e) {
                     writer.dispose();
+                    if (imageStream != null) {
+                        try {
+                            imageStream.close();
+                        } catch (Exception e2) {
+                            // ya estaba cerrado
+                        }
+                    }
                     String msg = resourceMap.getString("fich_fallo") + fichCalibracion[iii] + "!!!" + e.getMessage();
                     if (e instanceof OutOfMemoryError) {
                         msg += resourceMap.getString("outofmemory");
@@ -1040,7 +1049,7 @@ public class JPanelBatchConvertor extends JPanel {
          * Public so the stop button can set it; read only after a file has been stored
          * successfully.
          */
-        public boolean para = false;
+        public volatile boolean para = false;
 
         CreaOruxMapSqliteTaskBatch(org.jdesktop.application.Application app,
                 File[] fichCalibracion, File destinoMapas) {
@@ -1221,6 +1230,13 @@ public class JPanelBatchConvertor extends JPanel {
                     OruxMapsWriter.creaOtrk3(mc2, destFinal.getParent());
                 } catch (Throwable e) {
                     writer.dispose();
+                    if (imageStream != null) {
+                        try {
+                            imageStream.close();
+                        } catch (Exception e2) {
+                            // ya estaba cerrado
+                        }
+                    }
                     try {
                         sqlite.finishMapCreation();
                     } catch (Exception e2) {

@@ -235,6 +235,13 @@ public class OruxMapsCreatorTask extends org.jdesktop.application.Task<Object, V
             }
 
         } catch (Throwable e1) {
+            if (imageStream != null) {
+                try {
+                    imageStream.close();
+                } catch (Exception e) {
+                    // ya estaba cerrado
+                }
+            }
             // Running out of memory gets its own code, 333. Any other failure during tiling
             // returns 3.
             if (e1 instanceof OutOfMemoryError) {
