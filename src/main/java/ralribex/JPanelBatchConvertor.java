@@ -724,7 +724,7 @@ public class JPanelBatchConvertor extends JPanel {
         }
         //calculadora
         if ((mc2.datum == ch1903) || ((mc2.datum == rd) &&
-                (mc2.proyeccion == 7))) {
+                (mc2.proyeccion == ProjectionAdmin.PROJECTION_DUCH))) {
             // CH1903, or RD with projection index 7, always calibrates from point set A:
             // geographic calibration when the first point has a longitude, grid calibration when
             // its xLon is NaN. These cases never try set B.
@@ -760,7 +760,7 @@ public class JPanelBatchConvertor extends JPanel {
 
         // This check runs after calibration, so a map with projection 0 is calibrated and then
         // discarded by the exception.
-        if (mc2.proyeccion == 0) {
+        if (mc2.proyeccion == ProjectionAdmin.PROJECTION_UNKNOW) {
             throw new Exception(resourceMap.getString("pj_nosoportado"));
         }
 

@@ -133,11 +133,11 @@ public class RalriBexApp extends SingleFrameApplication {
         else
             mc.dirDest=new File(mc.dirImg).getParent();
 
-        if (mc.proyeccion==0)
+        if (mc.proyeccion==ProjectionAdmin.PROJECTION_UNKNOW)
                 throw new MyException("1006");
         // This branch never uses the B points and skips the datum check. A NaN longitude on the
         // first A point marks grid coordinates, so grid calibration is used instead of geographic.
-        if (mc.datum==ch1903||(mc.datum==rd&&mc.proyeccion==7)){
+        if (mc.datum==ch1903||(mc.datum==rd&&mc.proyeccion==ProjectionAdmin.PROJECTION_DUCH)){
                 try{
                     if (Double.isNaN(mc.puntosCalibracionA.get(0).xLon)){
                         mc.puntosCalUser = mc.puntosCalibracionA;

@@ -74,14 +74,14 @@ public class CalibradorMapa{
 			p = ProjectionAdmin.getProjection(mc);
 			// Without a projection, grid coordinates cannot be turned into lat/lon.
 			if (p == null) throw new Exception();
-			LatLonPoint llp = p.projToLatLon(mc.puntosCalUser.get(0).xEast, mc.puntosCalUser.get(0).yNorth);
-			mc.puntosCalUser.get(0).yLat = llp.getLatitude(); mc.puntosCalUser.get(0).xLon = llp.getLongitude();
-			llp = p.projToLatLon(mc.puntosCalUser.get(2).xEast, mc.puntosCalUser.get(2).yNorth);
-			mc.puntosCalUser.get(2).yLat = llp.getLatitude(); mc.puntosCalUser.get(2).xLon = llp.getLongitude();
-			llp = p.projToLatLon(mc.puntosCalUser.get(3).xEast, mc.puntosCalUser.get(3).yNorth);
-			mc.puntosCalUser.get(3).yLat = llp.getLatitude(); mc.puntosCalUser.get(3).xLon = llp.getLongitude();
-			llp = p.projToLatLon(mc.puntosCalUser.get(1).xEast, mc.puntosCalUser.get(1).yNorth);
-			mc.puntosCalUser.get(1).yLat = llp.getLatitude(); mc.puntosCalUser.get(1).xLon = llp.getLongitude();
+			LatLonPoint llp = p.projToLatLon(mc.puntosCalUser.get(TL).xEast, mc.puntosCalUser.get(TL).yNorth);
+			mc.puntosCalUser.get(TL).yLat = llp.getLatitude(); mc.puntosCalUser.get(TL).xLon = llp.getLongitude();
+			llp = p.projToLatLon(mc.puntosCalUser.get(TR).xEast, mc.puntosCalUser.get(TR).yNorth);
+			mc.puntosCalUser.get(TR).yLat = llp.getLatitude(); mc.puntosCalUser.get(TR).xLon = llp.getLongitude();
+			llp = p.projToLatLon(mc.puntosCalUser.get(BL).xEast, mc.puntosCalUser.get(BL).yNorth);
+			mc.puntosCalUser.get(BL).yLat = llp.getLatitude(); mc.puntosCalUser.get(BL).xLon = llp.getLongitude();
+			llp = p.projToLatLon(mc.puntosCalUser.get(BR).xEast, mc.puntosCalUser.get(BR).yNorth);
+			mc.puntosCalUser.get(BR).yLat = llp.getLatitude(); mc.puntosCalUser.get(BR).xLon = llp.getLongitude();
 			if (p.isRequiereConversionDatum()){
 				calibraWGS84Geo(mc);
 			} else {

@@ -59,8 +59,8 @@ public class MapaOruxMaps {
     public static int nivelMejor(MapaOruxMaps mp,
             PuntoCalibracionMapa[] puntos) {
         // Mirar resolucion del mapa
-        double dist = Ellipsoid.WGS84Ell.distVincenty(puntos[0].yLat,
-                puntos[0].xLon, puntos[3].yLat, puntos[3].xLon);
+        double dist = Ellipsoid.WGS84Ell.distVincenty(puntos[TL].yLat,
+                puntos[TL].xLon, puntos[BL].yLat, puntos[BL].xLon);
         double escale = dist / mp.altoImagen;
         int n = 0;
         // Mirar la resolucion en cada nivel

@@ -65,7 +65,7 @@ public class ProjectionAdmin {
     for(int i=0;i<PROJECTIONS_TITLE.length;i++){
       if (PROJECTIONS_TITLE[i].equals(s)) return i;
     } /* for */
-    return 0;
+    return PROJECTION_UNKNOW;
   }
 
 

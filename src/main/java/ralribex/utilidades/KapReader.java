@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import ralribex.calculadora.DatumAdmin;
 import ralribex.calculadora.MapaOruxMaps;
 import ralribex.calculadora.PuntoCalibracionMapa;
+import ralribex.geoloc.ProjectionAdmin;
 
 public class KapReader {
 
@@ -37,10 +38,10 @@ public class KapReader {
                 line=line.trim().toUpperCase();
                 if (line.length()>0&&line.startsWith("KNP/")){
                     if (line.contains("PR=MERCATOR")){
-                        mc.proyeccion=3;
+                        mc.proyeccion=ProjectionAdmin.PROJECTION_MERCATOR;
                         mc.proyeccionData="0.0";
                     }else if (line.contains("PR=POLYCONIC")){
-                         mc.proyeccion=10;
+                         mc.proyeccion=ProjectionAdmin.PROJECTION_AMERICANPOLYCONIC;
                          String tok[]=line.split(",");
                          for (int i=0;i<tok.length;i++){
                              if(tok[i].trim().startsWith("PP=")){
@@ -51,7 +52,7 @@ public class KapReader {
                          }
                          
                          }else if (line.contains("PR=TRANSVERSE")){
-                        mc.proyeccion=9;
+                        mc.proyeccion=ProjectionAdmin.PROJECTION_TRANSVERSEMERCATOR;
                          double lat_or=0.0;
                          double lon_or=0.0;
                          double k=1.0;

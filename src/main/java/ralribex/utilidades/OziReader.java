@@ -158,7 +158,7 @@ public class OziReader {
 				}
 			} else if (line.startsWith("Projection Setup")) {
 				mc.proyeccionData = line;
-				mc.proyeccion = ProjectionAdmin.determinaProjection(proyeccion, line, 0);
+				mc.proyeccion = ProjectionAdmin.determinaProjection(proyeccion, line, ProjectionAdmin.ORIGEN_OZI);
 				// Relies on the Point lines having come before the Projection Setup line; later
 				// points are not seen here.
 				mc.proyeccionData = ProjectionAdmin.parametriza(mc.proyeccion, mc.proyeccionData, mc.puntosCalibracionA);
@@ -175,11 +175,11 @@ public class OziReader {
 		recolocaPuntos(mc.puntosCalibracionA);
 		recolocaPuntos(mc.puntosCalibracionB);
 
-		if (mc.proyeccion == 6) {
+		if (mc.proyeccion == ProjectionAdmin.PROJECTION_IRISH_GRID) {
 			normalizaIrish(mc);
 		}
 
-		if (mc.proyeccion == 2) {
+		if (mc.proyeccion == ProjectionAdmin.PROJECTION_UTM) {
 			mc.puntosCalUser = mc.puntosCalibracionA;
 			normalizaUtm(mc);
 		}

@@ -7,6 +7,7 @@ import java.io.FileReader;
 import ralribex.calculadora.DatumAdmin;
 import ralribex.calculadora.MapaOruxMaps;
 import ralribex.calculadora.PuntoCalibracionMapa;
+import ralribex.geoloc.ProjectionAdmin;
 
 public class TfwReader {
 
@@ -111,7 +112,7 @@ public class TfwReader {
 					if(line.contains("Map_Projection_Name")){
 						s=getText(line);
 						if(s.toLowerCase().equals("conic"))
-							mapa.proyeccion=8;
+							mapa.proyeccion=ProjectionAdmin.PROJECTION_LAMBERTCONFORMAL;
 					} else if(line.contains("Standard_Parallel")){
 						s=getText(line);
 						// The first Standard_Parallel fills stdp1, every later one overwrites
