@@ -106,7 +106,7 @@ public class JPanelBatchConvertor extends JPanel {
 
     /* cargo coordenadas en las combobox */
     private void initComponents2() {
-        resourceMap = ((RalriBexApp) Application.getInstance(ralribex.RalriBexApp.class)).
+        resourceMap = Application.getInstance(ralribex.RalriBexApp.class).
                 getContext().getResourceMap(JPanelBatchConvertor.class);
 
         /* cargo y preparo coordenadas */
@@ -187,7 +187,7 @@ public class JPanelBatchConvertor extends JPanel {
         jPanel3.setName("jPanel3"); // NOI18N
 
         // This local shadows the field of the same name, which initComponents2 assigns only later.
-        ResourceMap resourceMap = ((RalriBexApp) Application.getInstance(RalriBexApp.class)).getContext().getResourceMap(JPanelBatchConvertor.class);
+        ResourceMap resourceMap = Application.getInstance(RalriBexApp.class).getContext().getResourceMap(JPanelBatchConvertor.class);
         jLabel7.setText(resourceMap.getString("jLabel7.text")); // NOI18N
         jLabel7.setName("jLabel7"); // NOI18N
 
@@ -216,7 +216,7 @@ public class JPanelBatchConvertor extends JPanel {
 
         // Actions are looked up in the framework's action map by the names of the @Action methods
         // creaOruxMapsBatch and forzarDatum, so renaming those methods breaks these bindings.
-        ActionMap actionMap = ((RalriBexApp) Application.getInstance(RalriBexApp.class)).getContext().getActionMap(JPanelBatchConvertor.class, this);
+        ActionMap actionMap = Application.getInstance(RalriBexApp.class).getContext().getActionMap(JPanelBatchConvertor.class, this);
         jToggleButtonBatchConv.setAction(actionMap.get("creaOruxMapsBatch")); // NOI18N
         jToggleButtonBatchConv.setText(resourceMap.getString("jToggleButtonBatchConv.text")); // NOI18N
         jToggleButtonBatchConv.setName("jToggleButtonBatchConv"); // NOI18N
@@ -865,7 +865,7 @@ public class JPanelBatchConvertor extends JPanel {
                 // 10 gives 0.50.
                 float calidad = ((float) (100 - (jComboBoxQuality.getSelectedIndex() * 5)) / 100);
 
-                ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName(tipo).next();
+                ImageWriter writer = ImageIO.getImageWritersByFormatName(tipo).next();
 
                 ImageWriteParam iwparam = writer.getDefaultWriteParam();
                 // A writer that does not support explicit compression throws here; fresh default
@@ -880,7 +880,7 @@ public class JPanelBatchConvertor extends JPanel {
                 ImageInputStream imageStream = null;
                 try {
                     imageStream = ImageIO.createImageInputStream(new File(mc2.dirImg));
-                    ImageReader reader = (ImageReader) ImageIO.getImageReaders(imageStream).next();
+                    ImageReader reader = ImageIO.getImageReaders(imageStream).next();
                     ImageReadParam param = reader.getDefaultReadParam();
                     reader.setInput(imageStream);
 
@@ -1120,7 +1120,7 @@ public class JPanelBatchConvertor extends JPanel {
 
                 float calidad = ((float) (100 - (jComboBoxQuality.getSelectedIndex() * 5)) / 100);
 
-                ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName(tipo).next();
+                ImageWriter writer = ImageIO.getImageWritersByFormatName(tipo).next();
 
                 ImageWriteParam iwparam = writer.getDefaultWriteParam();
                 try {

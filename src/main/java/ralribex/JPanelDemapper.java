@@ -52,7 +52,7 @@ public class JPanelDemapper extends JPanel {
    * is true, further clicks only show the busy message.
    */
   boolean search_flag;
-  private ResourceMap resourceMap = ((RalriBexApp) Application.getInstance(RalriBexApp.class)).getContext().getResourceMap(JPanelDemapper.class);
+  private ResourceMap resourceMap = Application.getInstance(RalriBexApp.class).getContext().getResourceMap(JPanelDemapper.class);
   
   // Swing worker Thread
   private class Reemplazator extends Task<Object, Void> {
@@ -306,7 +306,7 @@ public class JPanelDemapper extends JPanel {
     JButton button = new JButton();    
     // The button takes its behavior from the reemplaza action in the panel's action map; the
     // setText call after setAction overrides the text the action supplied.
-    ActionMap actionMap = ((RalriBexApp)Application.getInstance(RalriBexApp.class))
+    ActionMap actionMap = Application.getInstance(RalriBexApp.class)
             .getContext().getActionMap(JPanelDemapper.class, this);
     button.setAction(actionMap.get("reemplaza"));
     button.setText(resourceMap.getString("Reemplazar"));    

@@ -40,7 +40,7 @@ public class JPanelSqlite extends javax.swing.JPanel {
     }
 
     private void initComponents2() {
-        this.resourceMap = ((RalriBexApp) Application.getInstance(RalriBexApp.class)).getContext().getResourceMap(JPanelSqlite.class);
+        this.resourceMap = Application.getInstance(RalriBexApp.class).getContext().getResourceMap(JPanelSqlite.class);
     }
 
     /**

@@ -124,7 +124,7 @@ public class OruxMapsCreatorTask extends org.jdesktop.application.Task<Object, V
 
 
 
-                ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName(format).next();
+                ImageWriter writer = ImageIO.getImageWritersByFormatName(format).next();
                 ImageWriteParam iwparam = writer.getDefaultWriteParam();
                 // Some formats reject explicit compression. In that case defaults are used and the
                 // result is flagged with 44 after success.

@@ -82,8 +82,8 @@ public class GeoTiffReader {
        // e.g. 1000 px wide, tiepoint 0, scale 2 gives xVal + 2*999.
        ptemp.x=(int) x;
        ptemp.y=(int) y;
-       ptemp2.x=(int) width-1;
-       ptemp2.y=(int) height-1;
+       ptemp2.x=width-1;
+       ptemp2.y=height-1;
 
        if (geo==1){
             ptemp.xEast=xVal;
@@ -97,7 +97,7 @@ public class GeoTiffReader {
             ptemp2.xLon=xVal+ xInc*(width-ptemp.x-1);
             ptemp2.yLat=yVal - yInc*(height-ptemp.y-1);
        }else{
-           String s=((RalriBexApp) Application.getInstance(RalriBexApp.class)).
+           String s=Application.getInstance(RalriBexApp.class).
                    getContext().getResourceMap(JPanelCalculator.class).getString("crs_bad");
 
            throw new Exception(s );
