@@ -1011,11 +1011,11 @@ public class JPanelBatchConvertor extends JPanel {
                 // request takes effect once the current file is finished.
                 if (para) {
                     setMessage(resourceMap.getString("aborted"));
-                    return new Integer(0);
+                    return 0;
                 }
             }       // cierro el for
 
-            return new Integer(0);
+            return 0;
         }
 
         /**
@@ -1074,7 +1074,7 @@ public class JPanelBatchConvertor extends JPanel {
             try {
                 SqliteManager.loadDriver();
             } catch (Exception e) {
-                return new Integer(99);
+                return 99;
             }
 
 
@@ -1257,11 +1257,11 @@ public class JPanelBatchConvertor extends JPanel {
                 // The stop flag is checked only here, after a map has been fully stored.
                 if (para) {
                     setMessage(resourceMap.getString("aborted"));
-                    return new Integer(0);
+                    return 0;
                 }
             }       // cierro el for
 
-            return new Integer(0);
+            return 0;
         }
 
         /**

@@ -81,14 +81,14 @@ public class OruxMapsCreatorTask extends org.jdesktop.application.Task<Object, V
         // An existing map directory stops the task with code 5 so earlier output is never
         // overwritten.
         if ((new File(dirDestino).exists()) && (new File(dirDestino).isDirectory())) {
-            return new Integer(5); // el directorio del mapa ya existe
+            return 5; // el directorio del mapa ya existe
         }
 
         boolean success = new File(dirDestino).mkdir();
         success = success && initDirectories();
 
         if (!success) { //***aqui hay que aclarar el fallo
-            return new Integer(2); // error en el mkdir
+            return 2; // error en el mkdir
         }
 
         boolean falloCompresion = false;
@@ -101,7 +101,7 @@ public class OruxMapsCreatorTask extends org.jdesktop.application.Task<Object, V
             int[] sizeImg = ImageUtils.leeImagenDim(new File(mc.dirImg));
             // A non-positive sum is taken as an unreadable image, so no tiles are made.
             if (sizeImg[0] + sizeImg[1] <= 0) {
-                return new Integer(1); //Error leyendo la imagen
+                return 1; //Error leyendo la imagen
             }
             int img_h = sizeImg[1];
             int img_w = sizeImg[0];
@@ -231,7 +231,7 @@ public class OruxMapsCreatorTask extends org.jdesktop.application.Task<Object, V
 
             int ret = finishMapCreation();
             if (ret > 0) {
-                return new Integer(ret);
+                return ret;
             }
 
         } catch (Throwable e1) {
@@ -245,14 +245,14 @@ public class OruxMapsCreatorTask extends org.jdesktop.application.Task<Object, V
             // Running out of memory gets its own code, 333. Any other failure during tiling
             // returns 3.
             if (e1 instanceof OutOfMemoryError) {
-                return new Integer(333);
+                return 333;
             }
-            return new Integer(3); // error creando los tiles
+            return 3; // error creando los tiles
         }
         if (falloCompresion) {
-            return new Integer(44);
+            return 44;
         }
-        return new Integer(0);
+        return 0;
     }
 
     // Variante que guarda los tiles en una base de datos sqlite
@@ -287,7 +287,7 @@ public class OruxMapsCreatorTask extends org.jdesktop.application.Task<Object, V
                 sqlite.initMapCreation(tiles);
                 return 0;
             } catch (Exception e) {
-                return new Integer(99);
+                return 99;
             }
         }
 

@@ -89,20 +89,20 @@ public class ProjectionAdmin {
           // The element order must match the UtmProjection casts in dameProjectionImpl: radius,
           // flattening, zone, north flag.
           Object[] o = {
-              new Double(ellips.EquatorialRadius),
-              new Double(1 / ellips.invFlatt),
+              ellips.EquatorialRadius,
+              1 / ellips.invFlatt,
               zona,
-              new Boolean(mc.puntosCalUser.get(i).northing)};
+              mc.puntosCalUser.get(i).northing};
           params.param=o;
           break;
         }else if (! Double.isNaN(mc.puntosCalUser.get(i).xLon)) {
           // A point with only longitude recomputes the zone from that longitude instead of using
           // proyeccionData. A latitude of 0 counts as north.
           Object[] o = {
-              new Double(ellips.EquatorialRadius),
-              new Double(1 / ellips.invFlatt),
+              ellips.EquatorialRadius,
+              1 / ellips.invFlatt,
               GdcToUtmConverter.recalculaZona(mc.puntosCalUser.get(i).xLon),
-              new Boolean(mc.puntosCalUser.get(i).yLat>=0)};
+              mc.puntosCalUser.get(i).yLat>=0};
           params.param=o;
           break;
         } /* if */
