@@ -6,7 +6,7 @@
  * every file into a MapaOruxMaps through extraeMapCalibration2, which resolves the image path,
  * reads the calibration and calls a CalibradorMapa WGS84 calibration. The task then cuts the image
  * into 512-pixel tiles for each selected zoom level. Both tasks read the panel's widgets, the
- * resource map and lambertParams directly, and they poll a public para flag that the stop button
+ * resource map and projectionParams directly, and they poll a public para flag that the stop button
  * sets.
  */
 package ralribex;
@@ -90,10 +90,9 @@ public class JPanelBatchConvertor extends JPanel {
     private DatumData[] datums = null;
     /**
      * Projection parameters returned by ParamManager when a projection is picked; copied into
-     * proyeccionData only when the datum is forced, and left at the previous value if the last
-     * lookup threw.
+     * proyeccionData only when the datum is forced, and null if the last lookup threw.
      */
-    private String lambertParams;
+    private String projectionParams;
 
 
     public JPanelBatchConvertor() {
@@ -489,10 +488,10 @@ public class JPanelBatchConvertor extends JPanel {
 
         /* geted the params */
         try {
-            lambertParams = ParamManager.getParams(this, pro);
+            projectionParams = ParamManager.getParams(this, pro);
         } catch (Exception e) {
             // On failure the earlier projection's parameters are dropped and a warning is shown.
-            lambertParams = null;
+            projectionParams = null;
             displayMsg(resourceMap.getString("wrong_val"));
         }
     }                                                        
@@ -719,7 +718,7 @@ public class JPanelBatchConvertor extends JPanel {
             // leads to the unsupported errors below.
             mc2.datum = jComboBoxDatum.getSelectedIndex();
             mc2.proyeccion = jComboBoxProjection.getSelectedIndex();
-            mc2.proyeccionData = lambertParams;
+            mc2.proyeccionData = projectionParams;
 
         }
         //calculadora
