@@ -233,8 +233,7 @@ public class RalriBexApp extends SingleFrameApplication {
         System.exit(result);
     }
     private static boolean checkComponentes(){
-        boolean res=true;
-        return res;
+        return true;
     }
     private static boolean contiene(String[] vals, String val){
         for (String s : vals)

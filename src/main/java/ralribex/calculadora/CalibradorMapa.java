@@ -168,17 +168,15 @@ public class CalibradorMapa{
 	 * The default "0" is only returned when no point has a valid easting.
 	 */
 	private static String getGrid(ArrayList<PuntoCalibracionMapa> puntosTemp) {
-		String res = "0";
 		for(PuntoCalibracionMapa p: puntosTemp ){ if (!Double.isNaN(p.xEast)) return p.grid;}
-		return res;
+		return "0";
 	}
 	/**
 	 * The default is true (northern) when no point has a valid easting.
 	 */
 	private static boolean getNorth(ArrayList<PuntoCalibracionMapa> puntosTemp) {
-		boolean res = true;
 		for(PuntoCalibracionMapa p: puntosTemp ){ if (!Double.isNaN(p.xEast)) return p.northing;}
-		return res;
+		return true;
 	}
 
 		// estima las cuatro esquinas (coordenadas proyectadas) a partir de dos puntos calibrados

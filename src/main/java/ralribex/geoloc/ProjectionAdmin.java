@@ -74,7 +74,6 @@ public class ProjectionAdmin {
    * @return ProjectionImpl
    */
   public static ProjectionImpl getProjection(MapaOruxMaps mc){
-    ProjectionImpl res = null;
     // mc.datum is used as an index into the datum array, so an out-of-range value throws.
     Ellipsoid ellips=Ellipsoid.getEllipsoid(DatumAdmin.dameDatums()[
         mc.datum].ellipsoid);
@@ -217,9 +216,7 @@ public class ProjectionAdmin {
     } /* if */
     // Swiss, Irish, RD, Latitude/Longitude and unknown codes leave param null, and their cases
     // below never read it.
-    res = dameProjectionImpl(mc.proyeccion,params);
-
-    return res;
+    return dameProjectionImpl(mc.proyeccion,params);
   }
 
   /**

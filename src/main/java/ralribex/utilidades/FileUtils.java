@@ -108,7 +108,6 @@ public class FileUtils {
     * entry matching ignoring case; null if none or cal isn't a directory.
     */
    public static String buscaImagen(File cal, String root, String[] imageType){
-       String res=null;
        if (cal!=null&&cal.isDirectory()){
            for (File f:cal.listFiles()){
                 for (String s:imageType){
@@ -117,7 +116,7 @@ public class FileUtils {
                 }
            }
        }
-       return res;
+       return null;
    }
       /**
      * Given a parent component, open a dialog that allows the user to select
@@ -128,7 +127,6 @@ public class FileUtils {
      */
 
     public static File seleccionaDirectorio( Component parent, String inicio) {
-        File selectedLoc = null;
             JFileChooser fileChooser = new JFileChooser();
             // Selecting "." inside inicio opens the chooser in that directory itself.
             fileChooser.setSelectedFile(new File(inicio+File.separator+"."));
@@ -136,8 +134,7 @@ public class FileUtils {
             fileChooser.setAcceptAllFileFilterUsed(false);
             int i= fileChooser.showOpenDialog(parent );
             if ( i == JFileChooser.APPROVE_OPTION ){
-                selectedLoc = fileChooser.getSelectedFile();
-                return selectedLoc;
+                return fileChooser.getSelectedFile();
             }
         return null;
     }

@@ -153,10 +153,9 @@ public class TfwReader {
 	}
 	
 	private static String getText(String cadena){
-		String s=null;
 		// Strips tags and returns the last whitespace-separated word, e.g. "<b>Name:</b> conic"
 		// gives "conic".
-		s = cadena.replaceAll("<[/\\w]*>", " ");
+		String s = cadena.replaceAll("<[/\\w]*>", " ");
 		String [] ss =s.split("[\\t\\n ]+");
 			return ss[ss.length-1].trim();
 	}
