@@ -22,8 +22,8 @@ public class CalibradorMapa{
 			return false;
 		}
 		try {
-			// The datum is compared by reference, so this only matches the very instance that
-			// DatumAdmin returns. Any exception during the checks gives false.
+			// The datum is compared as an index into DatumAdmin's list. Any exception during the
+			// checks gives false.
 			if ((mapa.datum == DatumAdmin.busca("WGS 1984Global Definition")) 
 				&& coodenadasEsquinasOk(mapa,puntos)
 				&& !Double.isNaN(puntos.get(TR).xLon) && !Double.isNaN(puntos.get(TL).xLon) 
